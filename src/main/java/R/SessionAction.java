@@ -1,0 +1,129 @@
+package R;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import J.CallbackTask;
+
+import S.MediaEngine;
+
+import w0.ContextProviders;
+
+/**
+ * Runs one action chosen by kind. Kinds 0 to 8 expect a CallSession target; any other kind expects
+ * an e.i_2.
+ */
+public final class SessionAction implements e0.a_2 {
+    public final int kind;
+    public final Object target;
+
+    public SessionAction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            switch (this.kind) {
+                case 0: {
+                    CallSession session = (CallSession) this.target;
+                    String id = session.identity.id();
+                    f0.d_2.e(id, "id");
+                    String msg = new JSONObject().put("t", "id").put("id", id).toString();
+                    f0.d_2.d(msg, "toString(...)");
+                    MediaEngine media = session.media;
+                    // idSent ensures the id goes out once successfully; a failed sendJson leaves
+                    // it false, so a later run tries again.
+                    if (!media.idSent && media.sendJson(msg)) {
+                        media.idSent = true;
+                    }
+                    if (!(media.pendingOffer == null && media.pendingAnswer == null)) {
+                        session.sendPendingSdp();
+                    }
+                    ArrayList pending = session.pendingSends;
+                    if (!pending.isEmpty()) {
+                        // Copy then clear, so the loop works on a snapshot and the queue is
+                        // already empty when the send threads start.
+                        List items = U.i_2.Y(pending);
+                        pending.clear();
+                        Log.i("RoomTalk.Session", "补发排队的 " + items.size() + " 个文件");
+                        for (PendingSend item : (List<PendingSend>) items) {
+                            // One thread per queued file, so a slow send neither holds back the
+                            // others nor blocks this caller.
+                            Thread t = new Thread(new CallbackTask(session, 6, item), "rt-send-flush");
+                            t.start();
+                        }
+                    }
+                    if (session.activity != null) {
+                        session.activity.showStatus("已连接");
+                    }
+                    return T.f.c;
+                }
+                case 1: {
+                    CallSession session = (CallSession) this.target;
+                    Log.w("RoomTalk.Session", "DataChannel 已关闭（多半是网络切换导致 ICE 断）");
+                    if (session.peerTarget != null) {
+                        if (session.activeTarget == null && !session.ringing && session.activity != null) {
+                            session.activity.showStatus("连接已断开，正在恢复…");
+                        }
+                        // reconnectScheduled allows only one pending recovery at a time;
+                        // DeferredTask kind 1 clears it when it runs 1000 ms later.
+                        if (!session.reconnectScheduled) {
+                            session.reconnectScheduled = true;
+                            session.handler.postDelayed(new DeferredTask(session, 1), 1000L);
+                        }
+                    }
+                    return T.f.c;
+                }
+                case 2: {
+                    CallSession session = (CallSession) this.target;
+                    // Counts as in a call only when a target is set and the call is no longer
+                    // ringing.
+                    boolean z = (session.activeTarget == null || session.ringing) ? false : true;
+                    MediaEngine media = session.media;
+                    media.inCall = z;
+                    media.applyState();
+                    if (f0.d_2.a(session.activeTarget, "video") && session.activity != null) {
+                        session.activity.showMode("video");
+                    }
+                    return T.f.c;
+                }
+                case 3:
+                case 4:
+                    ((CallSession) this.target).join();
+                    return T.f.c;
+                // Kinds 5 and 7 are handled alike: clear reconnecting, and show the retry status
+                // only while in a room with a non-empty name.
+                case 5:
+                case 7: {
+                    CallSession session = (CallSession) this.target;
+                    session.reconnecting = false;
+                    if (session.inRoom && session.roomName.length() > 0 && session.activity != null) {
+                        session.activity.showStatus("连接中断，正在重试…");
+                    }
+                    return T.f.c;
+                }
+                case 6:
+                    return ContextProviders.fromContext(((CallSession) this.target).context);
+                case 8:
+                    return ContextProviders.fromContext(((CallSession) this.target).context);
+                default:
+                    ((e.i_2) this.target).reportFullyDrawn();
+                    return null;
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions such as JSONException leave unchanged through rethrow.
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    private static <E extends Throwable> RuntimeException rethrow(Throwable thrown) throws E {
+        throw (E) thrown;
+    }
+}

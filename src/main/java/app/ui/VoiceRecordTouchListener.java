@@ -1,0 +1,166 @@
+package app.ui;
+
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import app.content.IoUtils;
+import R.CallSession;
+import app.util.Preconditions;
+
+import com.roomtalk.android.MainActivity;
+import com.roomtalk.android.R;
+
+import java.io.File;
+
+/**
+ * 按住说话按钮的触摸回调：按下开始录音，上滑切换取消态，松开或取消时结束录音。
+ */
+public final class VoiceRecordTouchListener implements View.OnTouchListener {
+    public final MainActivity activity;
+
+    public VoiceRecordTouchListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        if (MainActivity.foreground) { }
+        Preconditions.checkNotNull(view);
+        Preconditions.checkNotNull(motionEvent);
+        MainActivity activity = this.activity;
+        // The threshold is in pixels. At density 2.0 it is -120, and since getY is relative to
+        // this view, the finger must move 120 px above the button's top edge.
+        float density = activity.getResources().getDisplayMetrics().density;
+        // 手指上移超过 60dp 视为要取消
+        float threshold = -(density * (float) 60);
+        // Masked actions: 0 is down, 1 up, 2 move, 3 cancel. Any other action returns false and is
+        // not consumed.
+        int actionMasked = motionEvent.getActionMasked();
+        boolean flag = false;
+        if (actionMasked != 0) {
+            if (actionMasked != 1) {
+                if (actionMasked != 2) {
+                    if (actionMasked != 3) {
+                        return flag;
+                    }
+                    // A system cancel always discards the recording, whatever the gesture state.
+                    activity.stopRecording(true);
+                } else {
+                    float y = motionEvent.getY();
+                    boolean cancel = false;
+                    if (y < threshold) {
+                        cancel = true;
+                    }
+                    // The hud is redrawn only when the cancel state changes, not on every move
+                    // event.
+                    if (cancel != activity.cancelGesture) {
+                        activity.cancelGesture = cancel;
+                        if (activity.recorder != null) {
+                            TextView recHud = activity.recHud;
+                            if (recHud != null) {
+                                long elapsed = SystemClock.elapsedRealtime() - activity.recordStart;
+                                recHud.setText(activity.formatDuration(elapsed));
+                            } else {
+                                Preconditions.throwUninitialized("recHud");
+                                throw null;
+                            }
+                        }
+                    }
+                }
+            } else {
+                boolean cancelPending = activity.cancelGesture;
+                // On release, the recording is kept or discarded according to the last cancel
+                // state seen during moves.
+                activity.stopRecording(cancelPending);
+            }
+        } else {
+            // Each press starts with cancel cleared. A press while a recorder exists is consumed
+            // without starting a second one.
+            activity.cancelGesture = flag;
+            if (activity.recorder != null) {
+                return true;
+            }
+            CallSession session = activity.session;
+            if (session != null) {
+                if (session.inCall()) {
+                    activity.showHint(2600L, "通话中不能发语音消息");
+                    return true;
+                }
+                // Without microphone permission, the press only asks for it. No recording starts,
+                // so the user has to press again.
+                if (IoUtils.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+                    String[] permissions = {"android.permission.RECORD_AUDIO"};
+                    activity.withPermissions(permissions, new PermissionResultCallback(activity, 8));
+                    return true;
+                }
+                File dir = new File(activity.getCacheDir(), "voice");
+                dir.mkdirs();
+                // The millisecond timestamp keeps each file name distinct inside the shared voice
+                // cache directory.
+                File output = new File(dir, "rec-" + System.currentTimeMillis() + ".m4a");
+                MediaRecorder recorder;
+                try {
+                    // Audio source 7 is tried first and source 1 second, as the log names them. If
+                    // both fail, the output file is deleted and the touch is still consumed.
+                    recorder = activity.startRecorder(7, output);
+                } catch (Throwable t) {
+                    Log.w("RoomTalk.UI", "VOICE_COMMUNICATION 录音起不来，退回 MIC 源", t);
+                    try {
+                        recorder = activity.startRecorder(1, output);
+                    } catch (Throwable t2) {
+                        Log.w("RoomTalk.UI", "录音起不来", t2);
+                        output.delete();
+                        activity.showHint(2600L, "打不开麦克风，录不了");
+                        return true;
+                    }
+                }
+                activity.recorder = recorder;
+                activity.recordFile = output;
+                activity.recordStart = SystemClock.elapsedRealtime();
+                View holdTalkView = activity.holdTalk;
+                if (holdTalkView != null) {
+                    holdTalkView.setBackgroundResource(R.drawable.btn_hangup);
+                    TextView holdTalkText = activity.holdTalk;
+                    if (holdTalkText != null) {
+                        holdTalkText.setTextColor(-1);
+                        TextView holdTalkLabel = activity.holdTalk;
+                        if (holdTalkLabel != null) {
+                            holdTalkLabel.setText(activity.getString(R.string.action_release_cancel));
+                            View recHud = activity.recHud;
+                            if (recHud != null) {
+                                recHud.setVisibility(0);
+                                activity.recHudUpdater.run();
+                                ActionRunnable action = new ActionRunnable(activity, 8);
+                                // The limit runnable fires 60000 ms after recording starts. It is
+                                // kept in recordLimit so the same instance is the one posted.
+                                activity.recordLimit = action;
+                                View recHudView = activity.recHud;
+                                if (recHudView != null) {
+                                    recHudView.postDelayed(activity.recordLimit, 60000L);
+                                    return true;
+                                }
+                                Preconditions.throwUninitialized("recHud");
+                                throw null;
+                            }
+                            Preconditions.throwUninitialized("recHud");
+                            throw null;
+                        }
+                        Preconditions.throwUninitialized("holdTalk");
+                        throw null;
+                    }
+                    Preconditions.throwUninitialized("holdTalk");
+                    throw null;
+                }
+                Preconditions.throwUninitialized("holdTalk");
+                throw null;
+            }
+            Preconditions.throwUninitialized("session");
+            throw null;
+        }
+        return true;
+    }
+}
