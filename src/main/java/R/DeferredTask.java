@@ -81,6 +81,9 @@ public final class DeferredTask implements Runnable {
                     }
                 }
                 return;
+            case 7:
+                this.session.checkStats();
+                return;
             default:
                 CallSession session5 = this.session;
                 // Runs the pending deferred restart only if one exists and the connection is not

@@ -14,7 +14,7 @@ import app.common.CaptureSwitchResult;
 import app.lang.UnexpectedBranchException;
 import app.remote.UpdateSource;
 import app.rtc.AudioRoute;
-import app.rtc.MediaEngine;
+import S.MediaEngine;
 import R.CallSession;
 import app.store.TrustStore;
 import app.text.StringTruncator;
@@ -155,7 +155,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     boolean cameraOn;
                     // Outside a video call, the camera flag is left unchanged but the icon is
                     // still redrawn from it.
-                    if (!Preconditions.areEqual(current.callType, "video")) {
+                    if (!Preconditions.areEqual(current.activeTarget, "video")) {
                         MainActivity owner = current.activity;
                         if (owner != null) {
                             owner.postNotice("当前不是视频通话");
@@ -166,7 +166,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // enabled to match. If that fails, the failure is logged and the flag is
                         // not rolled back.
                         boolean enabled = current.cameraOn ^= true;
-                        MediaEngine engine = current.engine;
+                        MediaEngine engine = current.media;
                         if (engine == null) {
                             throw null;
                         }
@@ -201,8 +201,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     Preconditions.throwUninitialized("session");
                     throw null;
                 }
-                if (Preconditions.areEqual(session.callType, "video")) {
-                    MediaEngine engine = session.engine;
+                if (Preconditions.areEqual(session.activeTarget, "video")) {
+                    MediaEngine engine = session.media;
                     if (engine == null) {
                         throw null;
                     }
@@ -308,7 +308,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Preconditions.throwUninitialized("session");
                     throw null;
                 }
-                MediaEngine engine = session.engine;
+                MediaEngine engine = session.media;
                 if (engine == null) {
                     throw null;
                 }
@@ -391,7 +391,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Cases 15 and 16 are identical. The session flag is flipped and copied to the
                 // engine before the renderers are reattached.
                 boolean swapped = session.viewsSwapped ^= true;
-                MediaEngine engine = session.engine;
+                MediaEngine engine = session.media;
                 if (engine == null) {
                     throw null;
                 }
@@ -406,7 +406,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     throw null;
                 }
                 boolean swapped = session.viewsSwapped ^= true;
-                MediaEngine engine = session.engine;
+                MediaEngine engine = session.media;
                 if (engine == null) {
                     throw null;
                 }
@@ -554,7 +554,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 } else {
                     // The entry is keyed "trust." plus the room, so each room remembers a single
                     // peer id and a later confirm overwrites it. room must be non-null.
-                    String room = session.room;
+                    String room = session.roomName;
                     TrustStore store = session.trustStore;
                     if (store == null) {
                         throw null;
@@ -589,7 +589,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Preconditions.throwUninitialized("session");
                     throw null;
                 }
-                String room = session.room;
+                String room = session.roomName;
                 TrustStore store = session.trustStore;
                 if (store == null) {
                     throw null;
