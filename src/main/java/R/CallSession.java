@@ -113,9 +113,8 @@ public final class CallSession {
                         this.media.offer();
                     }
                 }
-                if (!this.media.isP2pAlive()) {
-                    status(this.peerTarget == null ? "已进入房间，等对方进来…" : "正在连接对方…");
-                }
+                status(this.media.isP2pAlive() ? (this.activeTarget != null ? "通话中" : "已连接")
+                        : this.peerTarget == null ? "已进入房间，等对方进来…" : "正在连接对方…");
                 return;
             case "peer":
                 this.peerTarget = from;
