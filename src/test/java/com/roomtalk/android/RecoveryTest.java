@@ -65,9 +65,10 @@ public class RecoveryTest extends Devices {
     public void aNetworkChangeAndASignalingDropBothEndInTheRoomRejoined() throws Exception {
         meet();
         SignalingClient first = a.session.signaling;
-        ConnectivityManager.NetworkCallback watch = shadowOf(a.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
-        watch.onAvailable(ShadowNetwork.newInstance(1));
-        watch.onAvailable(ShadowNetwork.newInstance(2));
+        for (ConnectivityManager.NetworkCallback watch : shadowOf(a.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            watch.onAvailable(ShadowNetwork.newInstance(1));
+            watch.onAvailable(ShadowNetwork.newInstance(2));
+        }
         String oldTarget = b.session.peerTarget;
         for (int t = 0; a.session.signaling == first || b.session.peerTarget.equals(oldTarget); t = pump(t)) { }
         for (WebSocket c : servers.relay.getConnections()) {
