@@ -134,8 +134,12 @@ public final class CallSession {
                 this.media.addCandidate(m.optJSONObject("candidate"));
                 return;
             case "left":
-                // A peer whose link is still up only lost its signaling; it comes back.
-                if (!from.equals(this.peerTarget) || this.media.isP2pAlive()) {
+                if (!from.equals(this.peerTarget)) {
+                    return;
+                }
+                if (this.media.isP2pAlive()) {
+                    // A peer whose link is still up may only have lost its signaling: look again.
+                    this.handler.postDelayed(new CallbackTask(new PeerEventHandler(this, 2), 1, m), 1500L);
                     return;
                 }
                 this.media.closePeer();
