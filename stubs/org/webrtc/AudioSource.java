@@ -2,7 +2,7 @@
 package org.webrtc;
 
 public class AudioSource {
-  AudioSource() {}
+    AudioSource() {}
 
-  public void dispose() {}
+    public void dispose() {}
 }

@@ -6,22 +6,22 @@ import android.hardware.camera2.*;
 import java.util.Arrays;
 
 public class Camera2Enumerator {
-  final CameraManager m;
+    final CameraManager m;
 
-  public Camera2Enumerator(Context ctx) { m = ctx.getSystemService(CameraManager.class); }
+    public Camera2Enumerator(Context ctx) { m = ctx.getSystemService(CameraManager.class); }
 
-  public String[] getDeviceNames() {
-    try { return m.getCameraIdList(); } catch (CameraAccessException e) { throw new RuntimeException(e); }
-  }
+    public String[] getDeviceNames() {
+        try { return m.getCameraIdList(); } catch (CameraAccessException e) { throw new RuntimeException(e); }
+    }
 
-  public boolean isFrontFacing(String name) {
-    try {
-      Integer f = m.getCameraCharacteristics(name).get(CameraCharacteristics.LENS_FACING);
-      return f != null && f == CameraCharacteristics.LENS_FACING_FRONT;
-    } catch (CameraAccessException e) { throw new RuntimeException(e); }
-  }
+    public boolean isFrontFacing(String name) {
+        try {
+            Integer f = m.getCameraCharacteristics(name).get(CameraCharacteristics.LENS_FACING);
+            return f != null && f == CameraCharacteristics.LENS_FACING_FRONT;
+        } catch (CameraAccessException e) { throw new RuntimeException(e); }
+    }
 
-  public VideoCapturer createCapturer(String name, Object eventsHandler) {
-    return Arrays.asList(getDeviceNames()).contains(name) ? new VideoCapturer() : null;
-  }
+    public VideoCapturer createCapturer(String name, Object eventsHandler) {
+        return Arrays.asList(getDeviceNames()).contains(name) ? new VideoCapturer() : null;
+    }
 }

@@ -2,18 +2,18 @@
 package org.webrtc;
 
 public abstract class MediaStreamTrack {
-  final String id;
-  volatile boolean on = true;
+    final String id;
+    volatile boolean on = true;
 
-  MediaStreamTrack(String id) { this.id = id; }
+    MediaStreamTrack(String id) { this.id = id; }
 
-  public String id() { return id; }
+    public String id() { return id; }
 
-  public String kind() { return this instanceof VideoTrack ? "video" : "audio"; }
+    public String kind() { return this instanceof VideoTrack ? "video" : "audio"; }
 
-  public boolean enabled() { return on; }
+    public boolean enabled() { return on; }
 
-  public boolean setEnabled(boolean e) { on = e; return true; }
+    public boolean setEnabled(boolean e) { on = e; return true; }
 
-  public void dispose() {}
+    public void dispose() {}
 }

@@ -2,11 +2,11 @@
 package org.webrtc;
 
 public class RtpSender {
-  MediaStreamTrack t;
+    MediaStreamTrack t;
 
-  RtpSender(MediaStreamTrack t) { this.t = t; }
+    RtpSender(MediaStreamTrack t) { this.t = t; }
 
-  public MediaStreamTrack track() { return t; }
+    public MediaStreamTrack track() { return t; }
 
-  public boolean setTrack(MediaStreamTrack t, boolean takeOwnership) { this.t = t; return true; }
+    public boolean setTrack(MediaStreamTrack t, boolean takeOwnership) { this.t = t; return true; }
 }

@@ -2,7 +2,7 @@
 package org.webrtc;
 
 public interface SdpObserver {
-  void onCreateSuccess(SessionDescription d);
+    void onCreateSuccess(SessionDescription d);
 
-  void onSetFailure(String error);
+    void onSetFailure(String error);
 }

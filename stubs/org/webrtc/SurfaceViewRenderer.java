@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView {
-  public SurfaceViewRenderer(Context c) { super(c); }
+    public SurfaceViewRenderer(Context c) { super(c); }
 
-  public SurfaceViewRenderer(Context c, AttributeSet a) { super(c, a); }
+    public SurfaceViewRenderer(Context c, AttributeSet a) { super(c, a); }
 }

@@ -2,11 +2,11 @@
 package org.webrtc;
 
 public class VideoCapturer {
-  VideoCapturer() {}
+    VideoCapturer() {}
 
-  public void startCapture(int width, int height, int fps) {}
+    public void startCapture(int width, int height, int fps) {}
 
-  public void stopCapture() throws InterruptedException {}
+    public void stopCapture() throws InterruptedException {}
 
-  public void dispose() {}
+    public void dispose() {}
 }

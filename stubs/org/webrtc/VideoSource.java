@@ -2,7 +2,7 @@
 package org.webrtc;
 
 public class VideoSource {
-  VideoSource() {}
+    VideoSource() {}
 
-  public void dispose() {}
+    public void dispose() {}
 }

@@ -2,9 +2,9 @@
 package org.webrtc;
 
 public class VideoTrack extends MediaStreamTrack {
-  VideoTrack(String id) { super(id); }
+    VideoTrack(String id) { super(id); }
 
-  public void addSink(SurfaceViewRenderer r) { r.setContentDescription(id); }
+    public void addSink(SurfaceViewRenderer r) { r.setContentDescription(id); }
 
-  public void removeSink(SurfaceViewRenderer r) { if (id.equals(r.getContentDescription())) r.setContentDescription(null); }
+    public void removeSink(SurfaceViewRenderer r) { if (id.equals(r.getContentDescription())) r.setContentDescription(null); }
 }

@@ -40,6 +40,8 @@ public abstract class Devices {
 
     @After
     public void down() {
+        a.session.leave(false);
+        b.session.leave(false);
         servers.stop();
     }
 

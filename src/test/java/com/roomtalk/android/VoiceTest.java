@@ -19,6 +19,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class VoiceTest extends Devices {
     static final byte[] SOUND = "some recorded sound".getBytes();
@@ -48,6 +50,9 @@ public class VoiceTest extends Devices {
         File[] got = new File(b.getCacheDir(), "recv").listFiles();
         assertEquals(1, got.length);
         assertArrayEquals(SOUND, Files.readAllBytes(got[0].toPath()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(got[0].getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        b.chatList.getChildAt(b.chatList.getChildCount() - 1).performClick();
+        assertTrue(b.player.isPlaying());
         click(a, R.id.audioCall);
         touch(a, MotionEvent.ACTION_DOWN, 10);
         assertEquals("通话中不能发语音消息", text(a.hint));
