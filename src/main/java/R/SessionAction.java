@@ -53,8 +53,8 @@ public final class SessionAction implements e0.a_2 {
                         pending.clear();
                         Log.i("RoomTalk.Session", "补发排队的 " + items.size() + " 个文件");
                         for (PendingSend item : (List<PendingSend>) items) {
-                            // One thread per queued file, so a slow send neither holds back the
-                            // others nor blocks this caller.
+                            // One thread per queued file, so no send blocks this caller;
+                            // sendFile takes them one at a time.
                             Thread t = new Thread(new CallbackTask(session, 6, item), "rt-send-flush");
                             t.start();
                         }

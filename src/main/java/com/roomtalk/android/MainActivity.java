@@ -267,7 +267,6 @@ public final class MainActivity extends e.i_2 {
         this.callBar.setVisibility(call ? 0 : 8);
         this.answer.setVisibility(mode.equals("ring") ? 0 : 8);
         this.videos.setVisibility(mode.equals("video") ? 0 : 8);
-        this.btnCam.setVisibility(mode.equals("audio") ? 8 : 0);
         if (call) {
             applyToggleIcon(this.btnCam, this.session.cameraOn, R.drawable.btn_ctrl, R.drawable.btn_ctrl_off);
             showAudioRoute(this.session.media.audioRoute);
