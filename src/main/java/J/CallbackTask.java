@@ -6,8 +6,12 @@ import R.PendingSend;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
 /**
- * Runs a callback chosen by kind: 0 an e0.a_2, 1 an e0.l_2 with arg, 5 and 7 a result callback
+ * Runs a callback chosen by kind: 0 a Function0, 1 a Function1 with arg, 5 and 7 a result callback
  * with the holder's value (none when the callback is null), 6 a queued file send.
  */
 public final class CallbackTask implements Runnable {
@@ -25,10 +29,10 @@ public final class CallbackTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((e0.a_2) this.target).a();
+                ((Function0) this.target).invoke();
                 return;
             case 1:
-                ((e0.l_2) this.target).e(this.arg);
+                ((Function1) this.target).invoke(this.arg);
                 return;
             case 6:
                 PendingSend p = (PendingSend) this.arg;
@@ -37,7 +41,7 @@ public final class CallbackTask implements Runnable {
                 return;
             default:
                 if (this.target != null) {
-                    ((e0.l_2) this.target).e(((f0.g_2) this.arg).a);
+                    ((Function1) this.target).invoke(((Ref.ObjectRef) this.arg).element);
                 }
         }
     }

@@ -2,10 +2,13 @@ package P;
 
 import com.roomtalk.android.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Reports on the screen whether a send went out: kind 0 a file, 1 a voice note left in the room.
  */
-public final class ResultCallback implements e0.l_2 {
+public final class ResultCallback implements Function1 {
     public final MainActivity activity;
     public final int kind;
 
@@ -15,13 +18,13 @@ public final class ResultCallback implements e0.l_2 {
     }
 
     @Override
-    public final Object e(Object ok) {
+    public final Object invoke(Object ok) {
         boolean sent = Boolean.TRUE.equals(ok);
         if (this.kind == 0) {
             this.activity.showStatus(sent ? "已发送" : "发送失败");
         } else {
             this.activity.showHint(2600L, sent ? "对方不在，已留言" : "留言没发出去");
         }
-        return T.f.c;
+        return Unit.INSTANCE;
     }
 }

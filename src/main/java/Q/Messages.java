@@ -7,8 +7,6 @@ import org.json.JSONObject;
  * Builds the JSON messages sent to the signaling server and over the data channel.
  */
 public final class Messages {
-    public static final f0.i_2 constants = new f0.i_2();
-
     // Key-value pairs to a JSON string.
     public static String json(Object... pairs) {
         try {

@@ -35,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.webrtc.PeerConnection;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * One device's stay in a room: signaling, the peer connection, transfers, calls, recovery and
  * trust. Runs on the main looper; the tasks in this package do its background and delayed work.
@@ -67,8 +69,8 @@ public final class CallSession {
         this.context = activity.getApplicationContext();
         this.media = new MediaEngine(this, new PeerEventHandler(this, 0), new PeerEventHandler(this, 4),
                 new PeerEventHandler(this, 5), new PeerEventHandler(this, 6), new SessionAction(0, this), new SessionAction(1, this));
-        this.identity = new TrustStore(new SessionAction(6, this).a());
-        this.trustStore = new TrustStore(new SessionAction(8, this).a());
+        this.identity = new TrustStore(new SessionAction(6, this).invoke());
+        this.trustStore = new TrustStore(new SessionAction(8, this).invoke());
         connectivity().registerDefaultNetworkCallback(this.networkWatch);
         new Thread(new DeferredTask(this, 0), "rt-warmup").start();
     }
@@ -279,7 +281,7 @@ public final class CallSession {
     }
 
     // Sends a file now when the data channel is open, else queues it for SessionAction 0.
-    public void send(String kind, String name, String mime, File file, long duration, e0.l_2 onDone) {
+    public void send(String kind, String name, String mime, File file, long duration, Function1 onDone) {
         String id = UUID.randomUUID().toString();
         if (this.media.channelOpen()) {
             new Thread(new FileSendTask(this, id, kind, name, mime, file.length(), duration, file, onDone), "rt-send").start();
@@ -294,7 +296,7 @@ public final class CallSession {
     // One transfer at a time: the receiving side writes one file at a time.
     public synchronized boolean sendFile(String id, String kind, String name, String mime, long size, long duration,
                                          File file) throws IOException {
-        if (!((Boolean) new TransferBeginRequest(this, id, kind, name, mime, size, duration).a())) {
+        if (!((Boolean) new TransferBeginRequest(this, id, kind, name, mime, size, duration).invoke())) {
             return false;
         }
         byte[] buf = new byte[16384];

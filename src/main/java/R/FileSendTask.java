@@ -6,6 +6,9 @@ import J.CallbackTask;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Sends one file through session.sendFile on a background thread, then reports the result on the
  * session handler.
@@ -19,10 +22,10 @@ public final class FileSendTask implements Runnable {
     public final long size;
     public final long duration;
     public final File file;
-    public final e0.l_2 callback;
+    public final Function1 callback;
 
     public FileSendTask(CallSession session, String fileId, String kind, String fileName, String mimeType, long size,
-                        long duration, File file, e0.l_2 callback) {
+                        long duration, File file, Function1 callback) {
         this.session = session;
         this.fileId = fileId;
         this.kind = kind;
@@ -44,15 +47,15 @@ public final class FileSendTask implements Runnable {
         long size = this.size;
         long duration = this.duration;
         File file = this.file;
-        e0.l_2 callback = this.callback;
-        f0.g_2 holder = new f0.g_2();
+        Function1 callback = this.callback;
+        Ref.ObjectRef holder = new Ref.ObjectRef();
         try {
-            holder.a = session.sendFile(fileId, kind, fileName, mimeType, size, duration, file);
+            holder.element = session.sendFile(fileId, kind, fileName, mimeType, size, duration, file);
         } catch (Throwable th) {
             Log.w("RoomTalk.Session", "发送失败", th);
         } finally {
             // Posted from finally, so callback always runs on the handler, even when sendFile
-            // throws; holder.a is then left unset.
+            // throws; holder.element is then left unset.
             session.handler.post(new CallbackTask(callback, 5, holder));
         }
     }

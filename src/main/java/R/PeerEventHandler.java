@@ -10,11 +10,15 @@ import Q.Messages;
 
 import S.MediaEngine;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Dispatches by kind: 0 connection state, 1 and 2 signaling messages, 3 network change, 4 local
  * ICE candidate, 5 incoming JSON text, anything else an incoming byte chunk.
  */
-public final class PeerEventHandler implements e0.l_2 {
+public final class PeerEventHandler implements Function1 {
     public final int kind;
     public final CallSession session;
 
@@ -24,13 +28,13 @@ public final class PeerEventHandler implements e0.l_2 {
     }
 
     @Override
-    public final Object e(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             CallSession session;
             switch (this.kind) {
                 case 0:
                     PeerConnection.PeerConnectionState st = (PeerConnection.PeerConnectionState) obj;
-                    f0.d_2.e(st, "st");
+                    Intrinsics.checkNotNullParameter(st, "st");
                     session = this.session;
                     Log.i("RoomTalk.Session", "连接状态: " + st);
                     // Branches follow the codes ConnectionStateMap assigns. A state that maps to
@@ -92,20 +96,20 @@ public final class PeerEventHandler implements e0.l_2 {
                         }
                         session.reconnect();
                     }
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 case 1:
                     JSONObject m = (JSONObject) obj;
-                    f0.d_2.e(m, "m");
+                    Intrinsics.checkNotNullParameter(m, "m");
                     this.session.handleSignal(m);
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 case 2:
                     JSONObject m2 = (JSONObject) obj;
-                    f0.d_2.e(m2, "m");
+                    Intrinsics.checkNotNullParameter(m2, "m");
                     this.session.handleSignal(m2);
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 case 3:
                     String why = (String) obj;
-                    f0.d_2.e(why, "why");
+                    Intrinsics.checkNotNullParameter(why, "why");
                     Log.i("RoomTalk.Session", "网络变化（" + why + "）→ 立刻重连 + 通话中补 ICE 重启");
                     session = this.session;
                     SignalingClient sig = session.signaling;
@@ -127,10 +131,10 @@ public final class PeerEventHandler implements e0.l_2 {
                         session.iceRestartTask = task;
                         session.handler.postDelayed(task, 1000);
                     }
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 case 4:
                     IceCandidate c = (IceCandidate) obj;
-                    f0.d_2.e(c, "c");
+                    Intrinsics.checkNotNullParameter(c, "c");
                     session = this.session;
                     String dst = session.peerTarget;
                     // A candidate is forwarded only when both a peer target and signaling exist;
@@ -138,13 +142,12 @@ public final class PeerEventHandler implements e0.l_2 {
                     if (dst != null) {
                         SignalingClient sig2 = session.signaling;
                         if (sig2 != null) {
-                            f0.i_2 consts = Messages.constants;
                             String room = session.roomName;
                             String sdp = c.sdp;
-                            f0.d_2.d(sdp, "sdp");
+                            Intrinsics.checkNotNullExpressionValue(sdp, "sdp");
                             String mid = c.sdpMid;
                             int mline = c.sdpMLineIndex;
-                            f0.d_2.e(room, "room");
+                            Intrinsics.checkNotNullParameter(room, "room");
                             JSONObject cand = new JSONObject().put("candidate", sdp);
                             // sdpMid is left out when null, while sdpMLineIndex is always sent.
                             // The candidate object is nested under a "candidate" key.
@@ -153,26 +156,26 @@ public final class PeerEventHandler implements e0.l_2 {
                             }
                             cand.put("sdpMLineIndex", mline);
                             JSONObject put = new JSONObject().put("candidate", cand);
-                            f0.d_2.d(put, "put(...)");
+                            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                             sig2.send(Messages.candidate(room, dst, put));
                         }
                     }
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 case 5:
                     String text = (String) obj;
-                    f0.d_2.e(text, "text");
+                    Intrinsics.checkNotNullParameter(text, "text");
                     session = this.session;
                     JSONObject j;
                     try {
                         j = new JSONObject(text);
                     } catch (Exception e) {
-                        return T.f.c;
+                        return Unit.INSTANCE;
                     }
                     session.handleText(j);
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 default:
                     byte[] chunk = (byte[]) obj;
-                    f0.d_2.e(chunk, "bytes");
+                    Intrinsics.checkNotNullParameter(chunk, "bytes");
                     session = this.session;
                     ChunkWriter writer = session.chunkWriter;
                     if (writer != null) {
@@ -195,7 +198,7 @@ public final class PeerEventHandler implements e0.l_2 {
                             }
                         }
                     }
-                    return T.f.c;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             // Checked exceptions such as JSONException leave unchanged through rethrow.

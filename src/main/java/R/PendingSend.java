@@ -1,5 +1,8 @@
 package R;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A file send held in CallSession.pendingSends and flushed by SessionAction kind 0. Equality is by
  * value over every field, onDone included.
@@ -12,12 +15,12 @@ public final class PendingSend {
     public final long size;
     public final long duration;
     public final String localPath;
-    public final e0.l_2 onDone;
+    public final Function1 onDone;
 
     public PendingSend(String id, String kind, String name, String mimeType, long size, long duration,
-                       String localPath, e0.l_2 onDone) {
+                       String localPath, Function1 onDone) {
         // Only name is checked for null here.
-        f0.d_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.id = id;
         this.kind = kind;
         this.name = name;
@@ -37,16 +40,16 @@ public final class PendingSend {
             return false;
         }
         PendingSend that = (PendingSend) obj;
-        if (!f0.d_2.a(this.id, that.id)) {
+        if (!Intrinsics.areEqual(this.id, that.id)) {
             return false;
         }
-        if (!f0.d_2.a(this.kind, that.kind)) {
+        if (!Intrinsics.areEqual(this.kind, that.kind)) {
             return false;
         }
-        if (!f0.d_2.a(this.name, that.name)) {
+        if (!Intrinsics.areEqual(this.name, that.name)) {
             return false;
         }
-        if (!f0.d_2.a(this.mimeType, that.mimeType)) {
+        if (!Intrinsics.areEqual(this.mimeType, that.mimeType)) {
             return false;
         }
         if (this.size != that.size) {
@@ -55,10 +58,10 @@ public final class PendingSend {
         if (this.duration != that.duration) {
             return false;
         }
-        if (!f0.d_2.a(this.localPath, that.localPath)) {
+        if (!Intrinsics.areEqual(this.localPath, that.localPath)) {
             return false;
         }
-        if (!f0.d_2.a(this.onDone, that.onDone)) {
+        if (!Intrinsics.areEqual(this.onDone, that.onDone)) {
             return false;
         }
         return true;

@@ -13,11 +13,16 @@ import S.MediaEngine;
 
 import w0.ContextProviders;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs one action chosen by kind. Kinds 0 to 8 expect a CallSession target; any other kind expects
  * an e.i_2.
  */
-public final class SessionAction implements e0.a_2 {
+public final class SessionAction implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -27,15 +32,15 @@ public final class SessionAction implements e0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {
                     CallSession session = (CallSession) this.target;
                     String id = session.identity.id();
-                    f0.d_2.e(id, "id");
+                    Intrinsics.checkNotNullParameter(id, "id");
                     String msg = new JSONObject().put("t", "id").put("id", id).toString();
-                    f0.d_2.d(msg, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(msg, "toString(...)");
                     MediaEngine media = session.media;
                     // idSent ensures the id goes out once successfully; a failed sendJson leaves
                     // it false, so a later run tries again.
@@ -49,7 +54,7 @@ public final class SessionAction implements e0.a_2 {
                     if (!pending.isEmpty()) {
                         // Copy then clear, so the loop works on a snapshot and the queue is
                         // already empty when the send threads start.
-                        List items = U.i_2.Y(pending);
+                        List items = CollectionsKt.toList(pending);
                         pending.clear();
                         Log.i("RoomTalk.Session", "补发排队的 " + items.size() + " 个文件");
                         for (PendingSend item : (List<PendingSend>) items) {
@@ -62,7 +67,7 @@ public final class SessionAction implements e0.a_2 {
                     if (session.activity != null) {
                         session.activity.showStatus("已连接");
                     }
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     CallSession session = (CallSession) this.target;
@@ -78,7 +83,7 @@ public final class SessionAction implements e0.a_2 {
                             session.handler.postDelayed(new DeferredTask(session, 1), 1000L);
                         }
                     }
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     CallSession session = (CallSession) this.target;
@@ -88,15 +93,15 @@ public final class SessionAction implements e0.a_2 {
                     MediaEngine media = session.media;
                     media.inCall = z;
                     media.applyState();
-                    if (f0.d_2.a(session.activeTarget, "video") && session.activity != null) {
+                    if (Intrinsics.areEqual(session.activeTarget, "video") && session.activity != null) {
                         session.activity.showMode("video");
                     }
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 }
                 case 3:
                 case 4:
                     ((CallSession) this.target).join();
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 // Kinds 5 and 7 are handled alike: clear reconnecting, and show the retry status
                 // only while in a room with a non-empty name.
                 case 5:
@@ -106,7 +111,7 @@ public final class SessionAction implements e0.a_2 {
                     if (session.inRoom && session.roomName.length() > 0 && session.activity != null) {
                         session.activity.showStatus("连接中断，正在重试…");
                     }
-                    return T.f.c;
+                    return Unit.INSTANCE;
                 }
                 case 6:
                     return ContextProviders.fromContext(((CallSession) this.target).context);

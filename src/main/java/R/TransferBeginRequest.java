@@ -4,11 +4,15 @@ import org.json.JSONObject;
 
 import S.MediaEngine;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Sends the "begin" header of a file transfer as JSON through media and returns whether sendJson
  * accepted it.
  */
-public final class TransferBeginRequest implements e0.a_2 {
+public final class TransferBeginRequest implements Function0 {
     public final CallSession session;
     public final String fileId;
     public final String kind;
@@ -29,19 +33,19 @@ public final class TransferBeginRequest implements e0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             MediaEngine media = this.session.media;
-            f0.d_2.e(this.fileId, "id");
-            f0.d_2.e(this.kind, "kind");
-            f0.d_2.e(this.fileName, "name");
-            f0.d_2.e(this.mimeType, "mime");
-            // The name goes through l0.d_2.s0 with 180 before sending; the other fields are sent
+            Intrinsics.checkNotNullParameter(this.fileId, "id");
+            Intrinsics.checkNotNullParameter(this.kind, "kind");
+            Intrinsics.checkNotNullParameter(this.fileName, "name");
+            Intrinsics.checkNotNullParameter(this.mimeType, "mime");
+            // The name goes through StringsKt.take with 180 before sending; the other fields are sent
             // as given, with size and dur as longs. A JSONException leaves through rethrow.
             String msg = new JSONObject().put("t", "xfer").put("phase", "begin").put("id", this.fileId)
-                    .put("kind", this.kind).put("name", l0.d_2.s0(180, this.fileName))
+                    .put("kind", this.kind).put("name", StringsKt.take(this.fileName, 180))
                     .put("mime", this.mimeType).put("size", this.size).put("dur", this.duration).toString();
-            f0.d_2.d(msg, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(msg, "toString(...)");
             return Boolean.valueOf(media.sendJson(msg));
         } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -13,6 +13,8 @@ import w0.IoUtils;
 
 import java.io.File;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Sends a recorded voice note over signaling off the main thread, then reports the outcome back on
  * the session handler.
@@ -36,7 +38,7 @@ public final class VoiceSendTask implements Runnable {
         CallSession session = this.session;
         long duration = this.duration;
         ResultCallback callback = this.callback;
-        f0.g_2 holder = new f0.g_2();
+        Ref.ObjectRef holder = new Ref.ObjectRef();
         try {
             File f = new File(filePath);
             if (!f.isFile() || f.length() <= 0) {
@@ -47,17 +49,16 @@ public final class VoiceSendTask implements Runnable {
             SignalingClient signaling = session.signaling;
             boolean sent;
             if (signaling != null) {
-                f0.i_2 consts = Messages.constants;
                 sent = signaling.send(Messages.voiceNote(session.roomName, b64, duration));
             } else {
                 sent = false;
             }
-            holder.a = sent;
+            holder.element = sent;
         } catch (Throwable th) {
             Log.w("RoomTalk.Session", "客服语音留言发送失败", th);
         } finally {
             // Posted from finally, so the callback always runs, even if the file is missing or
-            // reading throws; holder.a is then left unset.
+            // reading throws; holder.element is then left unset.
             session.handler.post(new CallbackTask(callback, 7, holder));
         }
     }

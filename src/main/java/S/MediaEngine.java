@@ -5,7 +5,6 @@ import android.media.AudioManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.common.CaptureSwitchResult;
 import app.rtc.AudioRoute;
 
 import J.CallbackTask;
@@ -37,6 +36,10 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
+import kotlin.Triple;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Owns the WebRTC factory, the peer connection and its data channel, the local tracks and camera,
  * the two renderers and the audio route. Events from the library are posted on the session
@@ -46,8 +49,8 @@ import org.webrtc.VideoTrack;
 public final class MediaEngine implements PeerConnection.Observer, SdpObserver, DataChannel.Observer {
     static final List<String> STREAM = Collections.singletonList("local");
     public final CallSession session;
-    final e0.l_2 onState, onCandidate, onText, onBytes;
-    final e0.a_2 onOpen, onClosed;
+    final Function1 onState, onCandidate, onText, onBytes;
+    final Function0 onOpen, onClosed;
     PeerConnectionFactory factory;
     public PeerConnection peer;
     public volatile DataChannel dataChannel;
@@ -64,8 +67,8 @@ public final class MediaEngine implements PeerConnection.Observer, SdpObserver, 
     public SurfaceViewRenderer primaryRenderer, secondaryRenderer;
     public AudioRoute audioRoute = AudioRoute.EARPIECE;
 
-    public MediaEngine(CallSession session, e0.l_2 onState, e0.l_2 onCandidate, e0.l_2 onText, e0.l_2 onBytes,
-                       e0.a_2 onOpen, e0.a_2 onClosed) {
+    public MediaEngine(CallSession session, Function1 onState, Function1 onCandidate, Function1 onText, Function1 onBytes,
+                       Function0 onOpen, Function0 onClosed) {
         this.session = session;
         this.onState = onState;
         this.onCandidate = onCandidate;
@@ -196,11 +199,11 @@ public final class MediaEngine implements PeerConnection.Observer, SdpObserver, 
                 changed = true;
             }
             if ("video".equals(this.session.activeTarget) && this.videoSender == null) {
-                CaptureSwitchResult c = createCapture(this.frontCamera);
+                Triple c = createCapture(this.frontCamera);
                 if (c != null) {
-                    this.videoCapturer = (VideoCapturer) c.first;
-                    this.videoSource = (VideoSource) c.second;
-                    this.localVideoTrack = (VideoTrack) c.third;
+                    this.videoCapturer = (VideoCapturer) c.getFirst();
+                    this.videoSource = (VideoSource) c.getSecond();
+                    this.localVideoTrack = (VideoTrack) c.getThird();
                     this.videoSender = this.peer.addTrack(this.localVideoTrack, STREAM);
                     changed = true;
                 }
@@ -248,7 +251,7 @@ public final class MediaEngine implements PeerConnection.Observer, SdpObserver, 
     }
 
     // Opens the first camera facing the given way: capturer, source and track, or null.
-    public CaptureSwitchResult createCapture(boolean front) {
+    public Triple createCapture(boolean front) {
         warmUp();
         Camera2Enumerator cameras = new Camera2Enumerator(this.session.context);
         for (String name : cameras.getDeviceNames()) {
@@ -256,7 +259,7 @@ public final class MediaEngine implements PeerConnection.Observer, SdpObserver, 
                 VideoCapturer capturer = cameras.createCapturer(name, null);
                 VideoSource source = this.factory.createVideoSource(false);
                 capturer.startCapture(1280, 720, 30);
-                return new CaptureSwitchResult(capturer, source,
+                return new Triple(capturer, source,
                         this.factory.createVideoTrack("v" + SystemClock.uptimeMillis(), source));
             }
         }

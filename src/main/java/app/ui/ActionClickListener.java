@@ -9,28 +9,27 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.collections.CollectionUtils;
-import app.common.CaptureSwitchResult;
-import app.lang.UnexpectedBranchException;
 import app.remote.UpdateSource;
 import app.rtc.AudioRoute;
 import S.MediaEngine;
 import R.CallSession;
 import app.store.TrustStore;
-import app.text.StringTruncator;
 import app.update.UpdateInfo;
 import app.update.UpdateManager;
-import app.util.Preconditions;
 
 import com.roomtalk.android.MainActivity;
 import com.roomtalk.android.R;
-
-import java.util.ArrayList;
 
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * MainActivity 各按钮的点击回调，按 action 编号分发。
@@ -59,7 +58,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // true and does nothing. This listener never clears it.
                     activity.checkingUpdate = true;
                     String hint = activity.getString(R.string.hint_checking_update);
-                    Preconditions.checkExpressionValue(hint, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
                     // The hint stays for 20000 ms, the longest of any hint here, because the check
                     // runs on a background thread.
                     activity.showHint(20000L, hint);
@@ -82,7 +81,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 CallSession session = activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 // Picking a file needs an active room; outside one, only a hint is shown.
@@ -95,7 +94,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     } catch (Throwable t) {
                         Log.w("RoomTalk.UI", "打不开系统文件选择器", t);
                         String text = activity.getString(R.string.hint_feature_unavailable);
-                        Preconditions.checkExpressionValue(text, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                         activity.showHint(2600L, text);
                     }
                     return;
@@ -122,7 +121,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 CallSession session = activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 // Cases 6 and 14 are identical. The call panel opens only while a call is active,
@@ -130,7 +129,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (session.inCall()) {
                     CallSession current = activity.session;
                     if (current == null) {
-                        Preconditions.throwUninitialized("session");
+                        Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                     activity.showCallPanel(current.callSnapshot());
@@ -143,19 +142,19 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 CallSession session = activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 if (session.inCall()) {
                     CallSession current = activity.session;
                     if (current == null) {
-                        Preconditions.throwUninitialized("session");
+                        Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                     boolean cameraOn;
                     // Outside a video call, the camera flag is left unchanged but the icon is
                     // still redrawn from it.
-                    if (!Preconditions.areEqual(current.activeTarget, "video")) {
+                    if (!Intrinsics.areEqual(current.activeTarget, "video")) {
                         MainActivity owner = current.activity;
                         if (owner != null) {
                             owner.postNotice("当前不是视频通话");
@@ -184,7 +183,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     ImageView btnCam = activity.btnCam;
                     if (btnCam == null) {
-                        Preconditions.throwUninitialized("btnCam");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnCam");
                         throw null;
                     }
                     // The icon always follows current.cameraOn: btn_ctrl when on, btn_ctrl_off
@@ -198,10 +197,10 @@ public final class ActionClickListener implements View.OnClickListener {
             case 8: {   // switchCameraAction
                 CallSession session = this.activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
-                if (Preconditions.areEqual(session.activeTarget, "video")) {
+                if (Intrinsics.areEqual(session.activeTarget, "video")) {
                     MediaEngine engine = session.media;
                     if (engine == null) {
                         throw null;
@@ -215,7 +214,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         boolean front = !engine.frontCamera;
                         // Both renderers are detached from the old track before the capturer is
                         // released. A failure on one renderer does not stop the other.
-                        for (SurfaceViewRenderer renderer : (ArrayList<SurfaceViewRenderer>) CollectionUtils.arrayListOf(new SurfaceViewRenderer[]{engine.primaryRenderer, engine.secondaryRenderer})) {
+                        for (SurfaceViewRenderer renderer : CollectionsKt.arrayListOf(new SurfaceViewRenderer[]{engine.primaryRenderer, engine.secondaryRenderer})) {
                             if (oldTrack != null) {
                                 try {
                                     oldTrack.removeSink(renderer);
@@ -236,16 +235,16 @@ public final class ActionClickListener implements View.OnClickListener {
                         } catch (Throwable t) {
                             Log.w("RoomTalk.RTC", "释放旧摄像头失败", t);
                         }
-                        CaptureSwitchResult switched = null;
+                        Triple switched = null;
                         try {
                             switched = engine.createCapture(front);
                         } catch (Throwable t) {
                             Log.w("RoomTalk.RTC", "切换摄像头失败", t);
                         }
                         if (switched != null) {
-                            org.webrtc.VideoCapturer newCapturer = (org.webrtc.VideoCapturer) switched.first;
-                            VideoSource newSource = (VideoSource) switched.second;
-                            VideoTrack newTrack = (VideoTrack) switched.third;
+                            org.webrtc.VideoCapturer newCapturer = (org.webrtc.VideoCapturer) switched.getFirst();
+                            VideoSource newSource = (VideoSource) switched.getSecond();
+                            VideoTrack newTrack = (VideoTrack) switched.getThird();
                             engine.videoCapturer = newCapturer;
                             engine.videoSource = newSource;
                             engine.localVideoTrack = newTrack;
@@ -267,14 +266,14 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                         // Fallback: reopen the camera that was in use before. frontCamera keeps
                         // its old value here.
-                        CaptureSwitchResult fallback = null;
+                        Triple fallback = null;
                         try {
                             fallback = engine.createCapture(engine.frontCamera);
                         } catch (Throwable ignored) { }
                         if (fallback != null) {
-                            engine.videoCapturer = (org.webrtc.VideoCapturer) fallback.first;
-                            engine.videoSource = (VideoSource) fallback.second;
-                            engine.localVideoTrack = (VideoTrack) fallback.third;
+                            engine.videoCapturer = (org.webrtc.VideoCapturer) fallback.getFirst();
+                            engine.videoSource = (VideoSource) fallback.getSecond();
+                            engine.localVideoTrack = (VideoTrack) fallback.getThird();
                             VideoTrack restoredTrack = engine.localVideoTrack;
                             engine.replaceVideoTrack(restoredTrack, oldTrack);
                         } else {
@@ -305,7 +304,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 CallSession session = activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 MediaEngine engine = session.media;
@@ -323,7 +322,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 } else if (ordinal == 2) {
                     target = AudioRoute.EARPIECE;
                 } else {
-                    throw new UnexpectedBranchException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 // MUTE is never stored, so lastAudioRoute keeps the last non-mute route chosen
                 // here.
@@ -337,7 +336,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 10: {
                 CallSession session = this.activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 // Cases 10 and 13 both call leave with false.
@@ -357,7 +356,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 13: {
                 CallSession session = this.activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 session.leave(false);
@@ -367,13 +366,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 CallSession session = activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 if (session.inCall()) {
                     CallSession current = activity.session;
                     if (current == null) {
-                        Preconditions.throwUninitialized("session");
+                        Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                     activity.showCallPanel(current.callSnapshot());
@@ -385,7 +384,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 15: {
                 CallSession session = this.activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 // Cases 15 and 16 are identical. The session flag is flipped and copied to the
@@ -402,7 +401,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 16: {
                 CallSession session = this.activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 boolean swapped = session.viewsSwapped ^= true;
@@ -424,7 +423,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 18: {
                 CallSession session = this.activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 session.endCall();
@@ -442,14 +441,14 @@ public final class ActionClickListener implements View.OnClickListener {
                         // This branch returns without downloading. After granting the permission,
                         // the user has to tap again to start the download.
                         String hint = activity.getString(R.string.hint_update_allow_unknown);
-                        Preconditions.checkExpressionValue(hint, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
                         activity.showHint(2600L, hint);
                         try {
                             android.content.Intent intent =
                                     new android.content.Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES")
                                             .setData(android.net.Uri.parse("package:" + activity.getPackageName()))
                                             .addFlags(268435456);
-                            Preconditions.checkExpressionValue(intent, "addFlags(...)");
+                            Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                             activity.startActivity(intent);
                         } catch (Throwable t) {
                             Log.w("RoomTalk.Update", "打不开「安装未知应用」设置页", t);
@@ -466,7 +465,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     if (downloadId <= 0L) {
                         String hint = activity.getString(R.string.hint_update_start_failed);
-                        Preconditions.checkExpressionValue(hint, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
                         activity.showHint(2600L, hint);
                     } else {
                         // The id is stored only for a download that actually started, and the
@@ -476,10 +475,10 @@ public final class ActionClickListener implements View.OnClickListener {
                         if (updateBar != null) {
                             updateBar.setVisibility(8);
                             String hint = activity.getString(R.string.hint_downloading_update);
-                            Preconditions.checkExpressionValue(hint, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
                             activity.showHint(2600L, hint);
                         } else {
-                            Preconditions.throwUninitialized("updateBar");
+                            Intrinsics.throwUninitializedPropertyAccessException("updateBar");
                             throw null;
                         }
                     }
@@ -502,7 +501,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     passToggle.setText(activity.getString(textRes));
                 } else {
-                    Preconditions.throwUninitialized("passToggle");
+                    Intrinsics.throwUninitializedPropertyAccessException("passToggle");
                     throw null;
                 }
                 return;
@@ -522,10 +521,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 TextView message = (TextView) popup.findViewById(R.id.message);
                 message.setText((int) R.string.hint_plan_rename_msg);
                 View buttons = popup.findViewById(R.id.buttons);
-                Preconditions.checkExpressionValue(buttons, "findViewById(...)");
+                Intrinsics.checkNotNullExpressionValue(buttons, "findViewById(...)");
                 buttons.setVisibility(8);
                 Button okButton = (Button) popup.findViewById(R.id.ok);
-                Preconditions.checkNotNull(okButton);
+                Intrinsics.checkNotNull(okButton);
                 okButton.setVisibility(0);
                 okButton.setText(activity.getString(R.string.btn_cancel));
                 DialogButtonListener okListener = new DialogButtonListener(popup, activity, 5);
@@ -542,11 +541,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 // 标记为熟人：记住对端设备标识；还没拿到标识就只提示一声。
                 CallSession session = this.activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 String peerId = session.peerId;
-                if (StringTruncator.isBlank(peerId)) {
+                if ((peerId == null || StringsKt.isBlank(peerId))) {
                     MainActivity owner = session.activity;
                     if (owner != null) {
                         owner.postNotice("还没拿到对方的设备标识");
@@ -559,8 +558,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (store == null) {
                         throw null;
                     }
-                    Preconditions.checkParameter(room, "room");
-                    if (!StringTruncator.isBlank(peerId)) {
+                    Intrinsics.checkNotNullParameter(room, "room");
+                    if (!(peerId == null || StringsKt.isBlank(peerId))) {
                         ((SharedPreferences) store.prefs).edit()
                                 .putString("trust." + room, peerId)
                                 .apply();
@@ -575,7 +574,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 23: {
                 CallSession session = this.activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 CallSession instance = CallSession.instance;
@@ -586,7 +585,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // 解除拉黑。
                 CallSession session = this.activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 String room = session.roomName;
@@ -596,7 +595,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 // Only this room's "block." entry is removed; any "trust." entry for the room
                 // stays.
-                Preconditions.checkParameter(room, "room");
+                Intrinsics.checkNotNullParameter(room, "room");
                 ((SharedPreferences) store.prefs).edit().remove("block." + room).apply();
                 MainActivity owner = session.activity;
                 if (owner != null) {
@@ -604,7 +603,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 // With a known peer id, the peer is admitted right away. Otherwise only an empty
                 // banner is shown.
-                if (!StringTruncator.isBlank(session.peerId)) {
+                if (!(session.peerId == null || StringsKt.isBlank(session.peerId))) {
                     session.admitPeer(session.peerId);
                 } else {
                     MainActivity host = session.activity;
@@ -618,7 +617,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 CallSession session = activity.session;
                 if (session == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 // An unset "autokick" reads as true, so the first tap stores false. The checkbox
@@ -626,13 +625,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 boolean autokick = !((SharedPreferences) session.trustStore.prefs).getBoolean("autokick", true);
                 CallSession current = activity.session;
                 if (current == null) {
-                    Preconditions.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 ((SharedPreferences) current.trustStore.prefs).edit().putBoolean("autokick", autokick).apply();
                 CompoundButton box = activity.autokickBox;
                 if (box == null) {
-                    Preconditions.throwUninitialized("autokickBox");
+                    Intrinsics.throwUninitializedPropertyAccessException("autokickBox");
                     throw null;
                 }
                 box.setChecked(autokick);

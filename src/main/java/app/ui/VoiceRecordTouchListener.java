@@ -9,12 +9,13 @@ import android.widget.TextView;
 
 import app.content.IoUtils;
 import R.CallSession;
-import app.util.Preconditions;
 
 import com.roomtalk.android.MainActivity;
 import com.roomtalk.android.R;
 
 import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 按住说话按钮的触摸回调：按下开始录音，上滑切换取消态，松开或取消时结束录音。
@@ -29,8 +30,8 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         if (MainActivity.foreground) { }
-        Preconditions.checkNotNull(view);
-        Preconditions.checkNotNull(motionEvent);
+        Intrinsics.checkNotNull(view);
+        Intrinsics.checkNotNull(motionEvent);
         MainActivity activity = this.activity;
         // The threshold is in pixels. At density 2.0 it is -120, and since getY is relative to
         // this view, the finger must move 120 px above the button's top edge.
@@ -65,7 +66,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                                 long elapsed = SystemClock.elapsedRealtime() - activity.recordStart;
                                 recHud.setText(activity.formatDuration(elapsed));
                             } else {
-                                Preconditions.throwUninitialized("recHud");
+                                Intrinsics.throwUninitializedPropertyAccessException("recHud");
                                 throw null;
                             }
                         }
@@ -143,22 +144,22 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                                     recHudView.postDelayed(activity.recordLimit, 60000L);
                                     return true;
                                 }
-                                Preconditions.throwUninitialized("recHud");
+                                Intrinsics.throwUninitializedPropertyAccessException("recHud");
                                 throw null;
                             }
-                            Preconditions.throwUninitialized("recHud");
+                            Intrinsics.throwUninitializedPropertyAccessException("recHud");
                             throw null;
                         }
-                        Preconditions.throwUninitialized("holdTalk");
+                        Intrinsics.throwUninitializedPropertyAccessException("holdTalk");
                         throw null;
                     }
-                    Preconditions.throwUninitialized("holdTalk");
+                    Intrinsics.throwUninitializedPropertyAccessException("holdTalk");
                     throw null;
                 }
-                Preconditions.throwUninitialized("holdTalk");
+                Intrinsics.throwUninitializedPropertyAccessException("holdTalk");
                 throw null;
             }
-            Preconditions.throwUninitialized("session");
+            Intrinsics.throwUninitializedPropertyAccessException("session");
             throw null;
         }
         return true;

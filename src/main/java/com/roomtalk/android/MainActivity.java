@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import app.content.IoUtils;
 import app.rtc.AudioRoute;
-import app.text.StringTruncator;
 import app.ui.ActionClickListener;
 import app.ui.ActionRunnable;
 import app.ui.CancelReasonListener;
@@ -48,6 +47,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import kotlin.text.StringsKt;
 
 /**
  * The one screen: lobby (passphrase), room (chat, tools, hold-to-talk), call bar and video views,
@@ -156,7 +157,7 @@ public final class MainActivity extends e.i_2 {
 
     public void handleSend() {
         String text = this.message.getText().toString();
-        if (StringTruncator.isBlank(text)) {
+        if ((text == null || StringsKt.isBlank(text))) {
             return;
         }
         if (!this.session.media.sendJson(Messages.json("t", "msg", "text", text))) {
