@@ -1,5 +1,6 @@
 package R;
 
+import android.app.Activity;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one action chosen by kind. Kinds 0 to 8 expect a CallSession target; any other kind expects
- * an e.i_2.
+ * an Activity.
  */
 public final class SessionAction implements Function0 {
     public final int kind;
@@ -118,7 +119,7 @@ public final class SessionAction implements Function0 {
                 case 8:
                     return ContextProviders.fromContext(((CallSession) this.target).context);
                 default:
-                    ((e.i_2) this.target).reportFullyDrawn();
+                    ((Activity) this.target).reportFullyDrawn();
                     return null;
             }
         } catch (Throwable thrown) {

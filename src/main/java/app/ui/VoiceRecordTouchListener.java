@@ -7,7 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import app.content.IoUtils;
+import androidx.core.content.ContextCompat;
+
 import R.CallSession;
 
 import com.roomtalk.android.MainActivity;
@@ -93,7 +94,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                 }
                 // Without microphone permission, the press only asks for it. No recording starts,
                 // so the user has to press again.
-                if (IoUtils.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
                     String[] permissions = {"android.permission.RECORD_AUDIO"};
                     activity.withPermissions(permissions, new PermissionResultCallback(activity, 8));
                     return true;

@@ -1,5 +1,6 @@
 package com.roomtalk.android;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
@@ -19,7 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.content.IoUtils;
+import androidx.core.content.ContextCompat;
+
 import app.rtc.AudioRoute;
 import app.ui.ActionClickListener;
 import app.ui.ActionRunnable;
@@ -54,7 +56,8 @@ import kotlin.text.StringsKt;
  * The one screen: lobby (passphrase), room (chat, tools, hold-to-talk), call bar and video views,
  * options, banner and update bar. The session does the work; this class shows it.
  */
-public final class MainActivity extends e.i_2 {
+public final class MainActivity extends Activity {
+    static final int PICK_DOCUMENT = 1;
     public static boolean foreground;
     // Views in the order of their ActionClickListener codes; the last one (enter) takes the default.
     static final int[] ACTIONS = {R.id.checkUpdate, R.id.send, R.id.plus, R.id.file, R.id.audioCall, R.id.videoCall,
@@ -168,6 +171,14 @@ public final class MainActivity extends e.i_2 {
         addChat(new ChatEvent(this, "me", "我：" + text, 0));
     }
 
+    // Opens the system document picker; the picked document comes back in onActivityResult.
+    public final class Launcher {
+        public void launch(String[] types) {
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                    .setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, types), PICK_DOCUMENT);
+        }
+    }
+
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
@@ -203,7 +214,7 @@ public final class MainActivity extends e.i_2 {
 
     public void withPermissions(String[] permissions, PermissionResultCallback then) {
         for (String p : permissions) {
-            if (IoUtils.checkSelfPermission(this, p) != 0) {
+            if (ContextCompat.checkSelfPermission(this, p) != 0) {
                 this.permissionWaiting = then;
                 requestPermissions(permissions, 2);
                 return;
