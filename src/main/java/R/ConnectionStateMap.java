@@ -7,12 +7,12 @@ import org.webrtc.PeerConnection.PeerConnectionState;
  * 3 DISCONNECTED, 4 CLOSED, 0 for the others.
  */
 public final class ConnectionStateMap {
-    public static final int[] $SwitchMap$S$b = new int[PeerConnectionState.values().length];
+    public static final int[] CODES = new int[PeerConnectionState.values().length];
 
     static {
-        $SwitchMap$S$b[PeerConnectionState.CONNECTED.ordinal()] = 1;
-        $SwitchMap$S$b[PeerConnectionState.FAILED.ordinal()] = 2;
-        $SwitchMap$S$b[PeerConnectionState.DISCONNECTED.ordinal()] = 3;
-        $SwitchMap$S$b[PeerConnectionState.CLOSED.ordinal()] = 4;
+        CODES[PeerConnectionState.CONNECTED.ordinal()] = 1;
+        CODES[PeerConnectionState.FAILED.ordinal()] = 2;
+        CODES[PeerConnectionState.DISCONNECTED.ordinal()] = 3;
+        CODES[PeerConnectionState.CLOSED.ordinal()] = 4;
     }
 }

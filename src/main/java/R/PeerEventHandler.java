@@ -39,7 +39,7 @@ public final class PeerEventHandler implements Function1 {
                     Log.i("RoomTalk.Session", "连接状态: " + st);
                     // Branches follow the codes ConnectionStateMap assigns. A state that maps to
                     // none of 1 to 4 changes nothing.
-                    int i = ConnectionStateMap.$SwitchMap$S$b[st.ordinal()];
+                    int i = ConnectionStateMap.CODES[st.ordinal()];
                     if (i == 1) {
                         // A good state resets both failure counters and relayChecked, so a later
                         // failure starts a fresh three-strike count.
