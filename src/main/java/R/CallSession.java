@@ -55,7 +55,7 @@ public final class CallSession {
     public String roomName = "";
     public String peerTarget, peerId, pending, activeTarget, stats = "";
     public int progressSeq, restartAttempts, failureCount;
-    public final ArrayList pendingSends = new ArrayList();
+    public final ArrayList<PendingSend> pendingSends = new ArrayList<>();
     public ChunkWriter chunkWriter;
     public AudioRoute lastAudioRoute = AudioRoute.EARPIECE;
     public Runnable stabilityTimer, delayedRestart;

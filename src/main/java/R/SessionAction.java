@@ -51,14 +51,14 @@ public final class SessionAction implements Function0 {
                     if (!(media.pendingOffer == null && media.pendingAnswer == null)) {
                         session.sendPendingSdp();
                     }
-                    ArrayList pending = session.pendingSends;
+                    ArrayList<PendingSend> pending = session.pendingSends;
                     if (!pending.isEmpty()) {
                         // Copy then clear, so the loop works on a snapshot and the queue is
                         // already empty when the send threads start.
-                        List items = CollectionsKt.toList(pending);
+                        List<PendingSend> items = CollectionsKt.toList(pending);
                         pending.clear();
                         Log.i("RoomTalk.Session", "补发排队的 " + items.size() + " 个文件");
-                        for (PendingSend item : (List<PendingSend>) items) {
+                        for (PendingSend item : items) {
                             // One thread per queued file, so no send blocks this caller;
                             // sendFile takes them one at a time.
                             Thread t = new Thread(new CallbackTask(session, 6, item), "rt-send-flush");
@@ -90,9 +90,9 @@ public final class SessionAction implements Function0 {
                     CallSession session = (CallSession) this.target;
                     // Counts as in a call only when a target is set and the call is no longer
                     // ringing.
-                    boolean z = (session.activeTarget == null || session.ringing) ? false : true;
+                    boolean inCall = session.activeTarget != null && !session.ringing;
                     MediaEngine media = session.media;
-                    media.inCall = z;
+                    media.inCall = inCall;
                     media.applyState();
                     if (Intrinsics.areEqual(session.activeTarget, "video") && session.activity != null) {
                         session.activity.showMode("video");

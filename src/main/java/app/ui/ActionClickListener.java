@@ -517,9 +517,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 popup.setCancelable(true);
                 popup.setCanceledOnTouchOutside(true);
                 TextView title = (TextView) popup.findViewById(R.id.title);
-                title.setText((int) R.string.hint_plan_rename_title);
+                title.setText(R.string.hint_plan_rename_title);
                 TextView message = (TextView) popup.findViewById(R.id.message);
-                message.setText((int) R.string.hint_plan_rename_msg);
+                message.setText(R.string.hint_plan_rename_msg);
                 View buttons = popup.findViewById(R.id.buttons);
                 Intrinsics.checkNotNullExpressionValue(buttons, "findViewById(...)");
                 buttons.setVisibility(8);
@@ -577,7 +577,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
-                CallSession instance = CallSession.instance;
                 session.resolvePending(null);
                 return;
             }

@@ -38,16 +38,15 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
         // this view, the finger must move 120 px above the button's top edge.
         float density = activity.getResources().getDisplayMetrics().density;
         // 手指上移超过 60dp 视为要取消
-        float threshold = -(density * (float) 60);
+        float threshold = -(density * 60);
         // Masked actions: 0 is down, 1 up, 2 move, 3 cancel. Any other action returns false and is
         // not consumed.
         int actionMasked = motionEvent.getActionMasked();
-        boolean flag = false;
         if (actionMasked != 0) {
             if (actionMasked != 1) {
                 if (actionMasked != 2) {
                     if (actionMasked != 3) {
-                        return flag;
+                        return false;
                     }
                     // A system cancel always discards the recording, whatever the gesture state.
                     activity.stopRecording(true);
@@ -82,7 +81,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
         } else {
             // Each press starts with cancel cleared. A press while a recorder exists is consumed
             // without starting a second one.
-            activity.cancelGesture = flag;
+            activity.cancelGesture = false;
             if (activity.recorder != null) {
                 return true;
             }
