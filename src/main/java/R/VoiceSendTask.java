@@ -45,7 +45,7 @@ public final class VoiceSendTask implements Runnable {
                 throw new IllegalStateException("录音文件不存在");
             }
             // Flag 2 is Base64.NO_WRAP, so the payload is a single line with no embedded newlines.
-            String b64 = Base64.encodeToString(IoUtils.readBytes(f), 2);
+            String b64 = Base64.encodeToString(IoUtils.readBytes(f), Base64.NO_WRAP);
             SignalingClient signaling = session.signaling;
             boolean sent;
             if (signaling != null) {

@@ -447,7 +447,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             android.content.Intent intent =
                                     new android.content.Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES")
                                             .setData(android.net.Uri.parse("package:" + activity.getPackageName()))
-                                            .addFlags(268435456);
+                                            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                             Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                             activity.startActivity(intent);
                         } catch (Throwable t) {
@@ -473,7 +473,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         activity.updateDownloadId = downloadId;
                         View updateBar = activity.updateBar;
                         if (updateBar != null) {
-                            updateBar.setVisibility(8);
+                            updateBar.setVisibility(View.GONE);
                             String hint = activity.getString(R.string.hint_downloading_update);
                             Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
                             activity.showHint(2600L, hint);
@@ -522,10 +522,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 message.setText(R.string.hint_plan_rename_msg);
                 View buttons = popup.findViewById(R.id.buttons);
                 Intrinsics.checkNotNullExpressionValue(buttons, "findViewById(...)");
-                buttons.setVisibility(8);
+                buttons.setVisibility(View.GONE);
                 Button okButton = (Button) popup.findViewById(R.id.ok);
                 Intrinsics.checkNotNull(okButton);
-                okButton.setVisibility(0);
+                okButton.setVisibility(View.VISIBLE);
                 okButton.setText(activity.getString(R.string.btn_cancel));
                 DialogButtonListener okListener = new DialogButtonListener(popup, activity, 5);
                 okButton.setOnClickListener(okListener);

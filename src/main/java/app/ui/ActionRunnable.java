@@ -2,6 +2,7 @@ package app.ui;
 
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 
 import app.update.UpdateManager;
 
@@ -25,7 +26,7 @@ public final class ActionRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 1:
-                activity.hint.setVisibility(8);
+                activity.hint.setVisibility(View.GONE);
                 return;
             case 7:
                 if (activity.recorder != null) {
@@ -53,9 +54,9 @@ public final class ActionRunnable implements Runnable {
                 } else if (activity.pendingUpdate == null) {
                     activity.showHint(2600L, "已是最新版本");
                 } else {
-                    activity.hint.setVisibility(8);
+                    activity.hint.setVisibility(View.GONE);
                     activity.updateText.setText("有新版本 " + activity.pendingUpdate.versionName);
-                    activity.updateBar.setVisibility(0);
+                    activity.updateBar.setVisibility(View.VISIBLE);
                 }
         }
     }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.util.Log;
@@ -42,10 +44,10 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
         // Masked actions: 0 is down, 1 up, 2 move, 3 cancel. Any other action returns false and is
         // not consumed.
         int actionMasked = motionEvent.getActionMasked();
-        if (actionMasked != 0) {
-            if (actionMasked != 1) {
-                if (actionMasked != 2) {
-                    if (actionMasked != 3) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked != MotionEvent.ACTION_MOVE) {
+                    if (actionMasked != MotionEvent.ACTION_CANCEL) {
                         return false;
                     }
                     // A system cancel always discards the recording, whatever the gesture state.
@@ -93,7 +95,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                 }
                 // Without microphone permission, the press only asks for it. No recording starts,
                 // so the user has to press again.
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     String[] permissions = {"android.permission.RECORD_AUDIO"};
                     activity.withPermissions(permissions, new PermissionResultCallback(activity, 8));
                     return true;
@@ -107,11 +109,11 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                 try {
                     // Audio source 7 is tried first and source 1 second, as the log names them. If
                     // both fail, the output file is deleted and the touch is still consumed.
-                    recorder = activity.startRecorder(7, output);
+                    recorder = activity.startRecorder(MediaRecorder.AudioSource.VOICE_COMMUNICATION, output);
                 } catch (Throwable t) {
                     Log.w("RoomTalk.UI", "VOICE_COMMUNICATION 录音起不来，退回 MIC 源", t);
                     try {
-                        recorder = activity.startRecorder(1, output);
+                        recorder = activity.startRecorder(MediaRecorder.AudioSource.MIC, output);
                     } catch (Throwable t2) {
                         Log.w("RoomTalk.UI", "录音起不来", t2);
                         output.delete();
@@ -127,13 +129,13 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     holdTalkView.setBackgroundResource(R.drawable.btn_hangup);
                     TextView holdTalkText = activity.holdTalk;
                     if (holdTalkText != null) {
-                        holdTalkText.setTextColor(-1);
+                        holdTalkText.setTextColor(Color.WHITE);
                         TextView holdTalkLabel = activity.holdTalk;
                         if (holdTalkLabel != null) {
                             holdTalkLabel.setText(activity.getString(R.string.action_release_cancel));
                             View recHud = activity.recHud;
                             if (recHud != null) {
-                                recHud.setVisibility(0);
+                                recHud.setVisibility(View.VISIBLE);
                                 activity.recHudUpdater.run();
                                 ActionRunnable action = new ActionRunnable(activity, 8);
                                 // The limit runnable fires 60000 ms after recording starts. It is

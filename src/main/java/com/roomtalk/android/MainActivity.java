@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -214,7 +215,7 @@ public final class MainActivity extends Activity {
 
     public void withPermissions(String[] permissions, PermissionResultCallback then) {
         for (String p : permissions) {
-            if (ContextCompat.checkSelfPermission(this, p) != 0) {
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 this.permissionWaiting = then;
                 requestPermissions(permissions, 2);
                 return;
@@ -250,7 +251,7 @@ public final class MainActivity extends Activity {
 
     public void showHint(long millis, String text) {
         this.hint.setText(text);
-        this.hint.setVisibility(0);
+        this.hint.setVisibility(View.VISIBLE);
         this.hint.removeCallbacks(this.hintHider);
         this.hint.postDelayed(this.hintHider, millis);
     }
@@ -283,7 +284,7 @@ public final class MainActivity extends Activity {
             applyToggleIcon(this.btnCam, this.session.cameraOn, R.drawable.btn_ctrl, R.drawable.btn_ctrl_off);
             showAudioRoute(this.session.media.audioRoute);
         } else {
-            this.callPanel.setVisibility(8);
+            this.callPanel.setVisibility(View.GONE);
         }
     }
 
@@ -311,9 +312,9 @@ public final class MainActivity extends Activity {
 
     public void onBackClicked() {
         if (this.optionsPanel.getVisibility() == 0) {
-            this.optionsPanel.setVisibility(8);
+            this.optionsPanel.setVisibility(View.GONE);
         } else if (this.callPanel.getVisibility() == 0) {
-            this.callPanel.setVisibility(8);
+            this.callPanel.setVisibility(View.GONE);
         } else if (this.expanded) {
             setExpanded(false);
         } else {
@@ -357,7 +358,7 @@ public final class MainActivity extends Activity {
         this.recorder = null;
         this.recHud.removeCallbacks(this.recordLimit);
         this.recHud.removeCallbacks(this.recHudUpdater);
-        this.recHud.setVisibility(8);
+        this.recHud.setVisibility(View.GONE);
         this.holdTalk.setBackgroundResource(R.drawable.btn_ctrl);
         this.holdTalk.setTextColor(0xff000000);
         this.holdTalk.setText("按住说话");
@@ -391,9 +392,9 @@ public final class MainActivity extends Activity {
         dialog.setContentView(R.layout.dialog);
         ((TextView) dialog.findViewById(R.id.title)).setText("有人给你留了语音");
         ((TextView) dialog.findViewById(R.id.message)).setText("回一句话？取消就是不回。");
-        dialog.findViewById(R.id.input).setVisibility(0);
+        dialog.findViewById(R.id.input).setVisibility(View.VISIBLE);
         TextView ok = dialog.findViewById(R.id.ok);
-        ok.setVisibility(0);
+        ok.setVisibility(View.VISIBLE);
         ok.setText("回复");
         ok.setTag(from);
         ok.setOnClickListener(new DialogButtonListener(dialog, this, 7));
