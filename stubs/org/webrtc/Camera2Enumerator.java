@@ -6,17 +6,17 @@ import android.hardware.camera2.*;
 import java.util.Arrays;
 
 public class Camera2Enumerator {
-    final CameraManager m;
+    final CameraManager cameras;
 
-    public Camera2Enumerator(Context ctx) { m = ctx.getSystemService(CameraManager.class); }
+    public Camera2Enumerator(Context ctx) { cameras = ctx.getSystemService(CameraManager.class); }
 
     public String[] getDeviceNames() {
-        try { return m.getCameraIdList(); } catch (CameraAccessException e) { throw new RuntimeException(e); }
+        try { return cameras.getCameraIdList(); } catch (CameraAccessException e) { throw new RuntimeException(e); }
     }
 
     public boolean isFrontFacing(String name) {
         try {
-            Integer f = m.getCameraCharacteristics(name).get(CameraCharacteristics.LENS_FACING);
+            Integer f = cameras.getCameraCharacteristics(name).get(CameraCharacteristics.LENS_FACING);
             return f != null && f == CameraCharacteristics.LENS_FACING_FRONT;
         } catch (CameraAccessException e) { throw new RuntimeException(e); }
     }

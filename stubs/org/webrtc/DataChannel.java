@@ -20,36 +20,36 @@ public class DataChannel {
 
     final String label;
     final PeerConnection pc;
-    volatile Observer o;
-    volatile State s = State.CONNECTING;
+    volatile Observer observer;
+    volatile State state = State.CONNECTING;
     boolean done;
 
     DataChannel(String l, PeerConnection p) { label = l; pc = p; }
 
-    void st(State n) {
-        if (n != s && !done) {
-            s = n;
-            if (o != null) o.onStateChange();
+    void setState(State n) {
+        if (n != state && !done) {
+            state = n;
+            if (observer != null) observer.onStateChange();
         }
     }
 
-    public void registerObserver(Observer o) { this.o = o; }
+    public void registerObserver(Observer o) { observer = o; }
 
     public synchronized boolean send(Buffer b) {
-        Socket k = pc.link;
+        Socket link = pc.link;
         int n = b.data.remaining();
         try {
-            if (s != State.OPEN || k == null) return false;
-            k.getOutputStream().write(ByteBuffer.allocate(5 + n).put((byte) (b.binary ? 1 : 0)).putInt(n).put(b.data).array());
+            if (state != State.OPEN || link == null) return false;
+            link.getOutputStream().write(ByteBuffer.allocate(5 + n).put((byte) (b.binary ? 1 : 0)).putInt(n).put(b.data).array());
             return true;
         } catch (IOException e) {
             return false;
         }
     }
 
-    public State state() { return s; }
+    public State state() { return state; }
 
     public String label() { return label; }
 
-    public void close() { st(State.CLOSED); done = true; }
+    public void close() { setState(State.CLOSED); done = true; }
 }

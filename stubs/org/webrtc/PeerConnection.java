@@ -26,14 +26,14 @@ public class PeerConnection {
     final Observer obs;
     final ServerSocket server = new ServerSocket(0, 9, InetAddress.getLoopbackAddress());
     final List<RtpSender> senders = new ArrayList<>();
-    final Set<String> seen = new HashSet<>();
+    final Set<String> remoteTracks = new HashSet<>();
     volatile Socket link;
-    volatile PeerConnectionState st = NEW;
+    volatile PeerConnectionState state = NEW;
     DataChannel dc;
     boolean mine, dialing;
-    int port, gen;
+    int port, generation;
 
-    PeerConnection(RTCConfiguration c, Observer o) throws IOException { cfg = c; obs = o; new T(0, null); }
+    PeerConnection(RTCConfiguration c, Observer o) throws IOException { cfg = c; obs = o; new Worker(0, null); }
 
     public synchronized DataChannel createDataChannel(String label, DataChannel.Init init) {
         mine = true;
@@ -45,19 +45,19 @@ public class PeerConnection {
 
     SessionDescription sdp(SessionDescription.Type t) {
         String d = "v=0\r\no=- " + (long) (Math.random() * 1e15) + " 2 IN IP4 127.0.0.1\r\n";
-        for (RtpSender s : senders) if (s.t != null) d += "m=" + s.t.kind() + " " + s.t.id + "\r\n";
+        for (RtpSender s : senders) if (s.track != null) d += "m=" + s.track.kind() + " " + s.track.id + "\r\n";
         return new SessionDescription(t, mine ? d + "m=application dc\r\n" : d);
     }
 
     public void setLocalDescription(SdpObserver o, SessionDescription d) {
-        if (ice()) obs.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 tcp 2122260223 127.0.0.1 " + server.getLocalPort() + " typ host"));
+        if (gathers()) obs.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 tcp 2122260223 127.0.0.1 " + server.getLocalPort() + " typ host"));
     }
 
     public synchronized void setRemoteDescription(SdpObserver o, SessionDescription d) {
         if (!d.description.startsWith("v=0")) { o.onSetFailure("bad SDP"); return; }
         String[] w = d.description.split("\\s+");
         for (int i = 1; i < w.length; i++)
-            if (st != CLOSED && w[i - 1].matches("m=(audio|video)") && seen.add(w[i]))
+            if (state != CLOSED && w[i - 1].matches("m=(audio|video)") && remoteTracks.add(w[i]))
                 obs.onAddTrack(new RtpReceiver(w[i - 1].equals("m=audio") ? new AudioTrack(w[i]) : new VideoTrack(w[i])), new MediaStream[0]);
     }
 
@@ -73,76 +73,77 @@ public class PeerConnection {
         return s;
     }
 
-    public boolean removeTrack(RtpSender s) { s.t = null; return senders.contains(s); }
-    public synchronized void restartIce() { if (st != CONNECTED) { set(CONNECTING); dial(); new T(3, null); } }
-    public PeerConnectionState connectionState() { return st; }
+    public boolean removeTrack(RtpSender s) { s.track = null; return senders.contains(s); }
+    public synchronized void restartIce() { if (state != CONNECTED) { setState(CONNECTING); dial(); new Worker(3, null); } }
+    public PeerConnectionState connectionState() { return state; }
 
     public synchronized void close() {
-        st = CLOSED;
-        if (dc != null) { dc.s = DataChannel.State.CLOSED; dc.done = true; }
-        q(server); q(link); link = null;
+        state = CLOSED;
+        if (dc != null) { dc.state = DataChannel.State.CLOSED; dc.done = true; }
+        closeQuietly(server); closeQuietly(link); link = null;
     }
 
     void dial() {
-        if (server.getLocalPort() < port && link == null && !dialing && ice()) { dialing = true; new T(1, null); }
+        if (server.getLocalPort() < port && link == null && !dialing && gathers()) { dialing = true; new Worker(1, null); }
     }
 
-    boolean ice() { return cfg.iceTransportsType == IceTransportsType.ALL && st != CLOSED; }
+    boolean gathers() { return cfg.iceTransportsType == IceTransportsType.ALL && state != CLOSED; }
 
-    synchronized void set(PeerConnectionState n) { if (st != n && st != CLOSED) obs.onConnectionChange(st = n); }
+    synchronized void setState(PeerConnectionState n) { if (state != n && state != CLOSED) obs.onConnectionChange(state = n); }
 
-    synchronized void up(Socket s) {
+    synchronized void linkUp(Socket s) {
         dialing = false;
-        if (s == null) set(FAILED);
-        else if (st == CLOSED) q(s);
+        if (s == null) setState(FAILED);
+        else if (state == CLOSED) closeQuietly(s);
         else {
-            q(link); link = s; gen++;
-            set(CONNECTED);
+            closeQuietly(link); link = s; generation++;
+            setState(CONNECTED);
             if (dc == null) obs.onDataChannel(dc = new DataChannel("dc", this));
-            dc.st(DataChannel.State.OPEN);
-            new T(2, s);
+            dc.setState(DataChannel.State.OPEN);
+            new Worker(2, s);
         }
     }
 
-    synchronized void down(Socket s, int g) {
-        if (s == null && g == gen) set(FAILED);
+    synchronized void linkDown(Socket s, int generation) {
+        if (s == null && generation == this.generation) setState(FAILED);
         if (s == null || s != link) return;
-        link = null; q(s);
-        dc.st(DataChannel.State.CLOSED);
-        set(DISCONNECTED);
-        new T(3, null);
+        link = null; closeQuietly(s);
+        dc.setState(DataChannel.State.CLOSED);
+        setState(DISCONNECTED);
+        new Worker(3, null);
     }
 
-    static void q(Closeable c) { try { c.close(); } catch (Exception e) {} }
+    static void closeQuietly(Closeable c) { try { c.close(); } catch (Exception e) {} }
 
-    private class T implements Runnable {
-        final int m, g = gen;
+    // Jobs: 0 accepts the far side, 1 dials it, 2 reads the link, 3 fails the connection if it stays down 3 s.
+    private class Worker implements Runnable {
+        final int job, generation = PeerConnection.this.generation;
         final Socket s;
 
-        T(int m, Socket s) {
-            this.m = m; this.s = s;
-            Thread t = new Thread(this, "webrtc-" + m);
+        Worker(int job, Socket s) {
+            this.job = job; this.s = s;
+            Thread t = new Thread(this, "webrtc-" + job);
             t.setDaemon(true);
             t.start();
         }
 
         public void run() {
             try {
-                if (m == 0) for (;;) up(server.accept());
-                if (m == 1) up(new Socket(InetAddress.getLoopbackAddress(), port));
-                if (m == 3) { Thread.sleep(3000); down(null, g); }
-                if (m != 2) return;
+                if (job == 0) for (;;) linkUp(server.accept());
+                if (job == 1) linkUp(new Socket(InetAddress.getLoopbackAddress(), port));
+                if (job == 3) { Thread.sleep(3000); linkDown(null, generation); }
+                if (job != 2) return;
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 for (;;) {
                     int b = in.readByte();
                     byte[] a = new byte[in.readInt()];
                     in.readFully(a);
-                    DataChannel.Observer o = dc.o;
-                    if (dc.s == DataChannel.State.OPEN && o != null) o.onMessage(new DataChannel.Buffer(ByteBuffer.wrap(a), b == 1));
+                    DataChannel.Observer o = dc.observer;
+                    if (dc.state == DataChannel.State.OPEN && o != null) o.onMessage(new DataChannel.Buffer(ByteBuffer.wrap(a), b == 1));
                 }
             } catch (IOException | InterruptedException e) {
-                if (m == 1) up(null);
-                if (m == 2) down(s, 0);
+                if (job == 1) linkUp(null);
+                if (job == 2) linkDown(s, 0);
             }
         }
     }

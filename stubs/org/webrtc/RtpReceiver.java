@@ -2,9 +2,9 @@
 package org.webrtc;
 
 public class RtpReceiver {
-    final MediaStreamTrack t;
+    final MediaStreamTrack track;
 
-    RtpReceiver(MediaStreamTrack t) { this.t = t; }
+    RtpReceiver(MediaStreamTrack t) { this.track = t; }
 
-    public MediaStreamTrack track() { return t; }
+    public MediaStreamTrack track() { return track; }
 }

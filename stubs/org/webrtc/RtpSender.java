@@ -2,11 +2,11 @@
 package org.webrtc;
 
 public class RtpSender {
-    MediaStreamTrack t;
+    MediaStreamTrack track;
 
-    RtpSender(MediaStreamTrack t) { this.t = t; }
+    RtpSender(MediaStreamTrack t) { this.track = t; }
 
-    public MediaStreamTrack track() { return t; }
+    public MediaStreamTrack track() { return track; }
 
-    public boolean setTrack(MediaStreamTrack t, boolean takeOwnership) { this.t = t; return true; }
+    public boolean setTrack(MediaStreamTrack t, boolean takeOwnership) { this.track = t; return true; }
 }
