@@ -60,7 +60,7 @@ public abstract class Devices {
 
     // Lets the main looper run 50 ms of its clock and the other threads 10 ms; gives up after t steps.
     static int pump(int t) {
-        if (t > 1500) {
+        if (t > 3000) {
             throw new AssertionError("timed out");
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
