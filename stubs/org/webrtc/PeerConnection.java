@@ -118,10 +118,10 @@ public class PeerConnection {
     // Jobs: 0 accepts the far side, 1 dials it, 2 reads the link, 3 fails the connection if it stays down 3 s.
     private class Worker implements Runnable {
         final int job, generation = PeerConnection.this.generation;
-        final Socket s;
+        final Socket socket;
 
-        Worker(int job, Socket s) {
-            this.job = job; this.s = s;
+        Worker(int job, Socket socket) {
+            this.job = job; this.socket = socket;
             Thread t = new Thread(this, "webrtc-" + job);
             t.setDaemon(true);
             t.start();
@@ -133,7 +133,7 @@ public class PeerConnection {
                 if (job == 1) linkUp(new Socket(InetAddress.getLoopbackAddress(), port));
                 if (job == 3) { Thread.sleep(3000); linkDown(null, generation); }
                 if (job != 2) return;
-                DataInputStream in = new DataInputStream(s.getInputStream());
+                DataInputStream in = new DataInputStream(socket.getInputStream());
                 for (;;) {
                     int b = in.readByte();
                     byte[] a = new byte[in.readInt()];
@@ -143,7 +143,7 @@ public class PeerConnection {
                 }
             } catch (IOException | InterruptedException e) {
                 if (job == 1) linkUp(null);
-                if (job == 2) linkDown(s, 0);
+                if (job == 2) linkDown(socket, 0);
             }
         }
     }
