@@ -545,7 +545,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     throw null;
                 }
                 String peerId = session.peerId;
-                if ((peerId == null || StringsKt.isBlank(peerId))) {
+                if (peerId == null || StringsKt.isBlank(peerId)) {
                     MainActivity owner = session.activity;
                     if (owner != null) {
                         owner.postNotice("还没拿到对方的设备标识");

@@ -161,7 +161,7 @@ public final class MainActivity extends Activity {
 
     public void handleSend() {
         String text = this.message.getText().toString();
-        if ((text == null || StringsKt.isBlank(text))) {
+        if (StringsKt.isBlank(text)) {
             return;
         }
         if (!this.session.media.sendJson(Messages.json("t", "msg", "text", text))) {
@@ -290,7 +290,7 @@ public final class MainActivity extends Activity {
 
     public void showCallPanel(String snapshot) {
         this.callPanel.setText(snapshot);
-        this.callPanel.setVisibility(this.callPanel.getVisibility() == 0 ? 8 : 0);
+        this.callPanel.setVisibility(this.callPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
     public void showAudioRoute(AudioRoute r) {
@@ -307,13 +307,13 @@ public final class MainActivity extends Activity {
     }
 
     public void onOptionsClicked() {
-        this.optionsPanel.setVisibility(this.optionsPanel.getVisibility() == 0 ? 8 : 0);
+        this.optionsPanel.setVisibility(this.optionsPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
     public void onBackClicked() {
-        if (this.optionsPanel.getVisibility() == 0) {
+        if (this.optionsPanel.getVisibility() == View.VISIBLE) {
             this.optionsPanel.setVisibility(View.GONE);
-        } else if (this.callPanel.getVisibility() == 0) {
+        } else if (this.callPanel.getVisibility() == View.VISIBLE) {
             this.callPanel.setVisibility(View.GONE);
         } else if (this.expanded) {
             setExpanded(false);
