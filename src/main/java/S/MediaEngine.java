@@ -127,6 +127,7 @@ public final class MediaEngine implements PeerConnection.Observer, SdpObserver, 
     public void closePeer() {
         if (this.peer != null) {
             this.peer.close();
+            this.session.handler.removeCallbacksAndMessages(this.peer);
         }
         this.peer = null;
         this.dataChannel = null;
@@ -328,7 +329,8 @@ public final class MediaEngine implements PeerConnection.Observer, SdpObserver, 
 
     @Override
     public void onConnectionChange(PeerConnection.PeerConnectionState state) {
-        post(this.onState, 1, state);
+        // Tagged with its connection, so that closePeer() drops the changes still queued.
+        this.session.handler.postAtTime(new CallbackTask(this.onState, 1, state), this.peer, SystemClock.uptimeMillis());
     }
 
     @Override

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class RoomTest extends Devices {
@@ -45,6 +47,18 @@ public class RoomTest extends Devices {
         assertFalse(a.session.inRoom);
         for (int t = 0; !"对方已离开".equals(text(b.status)); t = pump(t)) { }
         assertNull(b.session.peerTarget);
+    }
+
+    @Test
+    public void aLeftThatOvertakesTheLinkDropStillShowsThePeerGone() throws Exception {
+        meet();
+        RecoveryTest.close(a, "link");
+        while (b.session.media.isP2pAlive()) {
+            Thread.sleep(5);
+        }
+        b.session.handleSignal(new JSONObject().put("t", "left").put("from", b.session.peerTarget));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("对方已离开", text(b.status));
     }
 
     @Test
